@@ -207,6 +207,7 @@ public final class IabService {
             boolean played = movieInfo.getOpeningMoviePlayed();
 
             activity.loadFirstPage();
+            openingMoviePlay();
         } else {
             try {
                 PurchaseInfo purchaseInfo = li.get(0);
