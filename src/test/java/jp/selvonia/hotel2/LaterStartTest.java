@@ -1,12 +1,14 @@
 package jp.selvonia.hotel2;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.Test;
 
+import jp.selvonia.hotel2.activity.ErrorActivity;
 import jp.selvonia.hotel2.activity.MainActivity;
 import jp.selvonia.hotel2.transfer.TransferFile;
 
@@ -49,6 +51,17 @@ public class LaterStartTest extends AppTestCase {
         assertEquals("alice", server.requests("/api/token/issue").get(1).param("username"));
         assertEquals(TOP + "?access_token=" + token(), web(activity).getLastLoadedUrl());
         assertEquals(0, server.requests("/api/user/create").size());
+    }
+
+    @Test
+    public void savedUserRefusedBySignInOpensTheErrorScreen() {
+        UserInfo.getInstance().set(app, 1, "ghost", "pw");
+
+        MainActivity activity = launch();
+
+        assertEquals(ErrorActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(AccessTokenSingleton.getInstance().getAccessToken());
+        assertEquals(0, server.requests("/api/version/check").size());
     }
 
     @Test

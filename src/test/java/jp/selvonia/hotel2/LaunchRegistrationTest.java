@@ -27,6 +27,21 @@ public class LaunchRegistrationTest extends AppTestCase {
     }
 
     @Test
+    public void pushTokenIsKeptWhenTheServerDoesNotRegisterIt() throws Exception {
+        SharedPreferences fcm = app.getSharedPreferences(FirebaseInstanceIDServiceExtension.PREFERENCES_NAME, 0);
+        fcm.edit().putString(FirebaseInstanceIDServiceExtension.TOKEN_KEY, "fcm-1").commit();
+        AccessTokenSingleton.getInstance().setAccessToken(app, new AccessToken("bearer", "t1", 3600, "r1"));
+        UserInfo.getInstance().set(app, 1, "ghost", "pw");
+
+        launch();
+        server.setMaintenance(true);
+        launch();
+
+        assertEquals(2, server.requests("/api/device/register").size());
+        assertEquals("fcm-1", fcm.getString(FirebaseInstanceIDServiceExtension.TOKEN_KEY, null));
+    }
+
+    @Test
     public void groupIdIsAssignedWithSisterAppsSavedAndSentAgain() throws Exception {
         ComponentName samurai = new ComponentName("jp.selvonia.samurai", "jp.selvonia.samurai.Top");
         ShadowPackageManager pm = shadowOf(app.getPackageManager());

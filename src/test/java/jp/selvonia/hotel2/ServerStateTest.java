@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.selvonia.hotel2.activity.MainActivity;
 import jp.selvonia.hotel2.host.Host;
+import jp.selvonia.hotel2.util.ServerApiUtil;
 
 public class ServerStateTest extends AppTestCase {
 
@@ -45,6 +46,13 @@ public class ServerStateTest extends AppTestCase {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=network.omo.hotel2", store.getDataString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void currentVersionOrFailedCheckAsksForNoUpdate() {
+        assertEquals("false", ServerApiUtil.versionCheck(app));
+        server.setFailing(true);
+        assertEquals("false", ServerApiUtil.versionCheck(app));
     }
 
     @Test

@@ -17,6 +17,8 @@ public class StaminaTest extends AppTestCase {
         assertEquals(37, ServerApiUtil.getStaminaValue(app));
         server.setStamina("alice", false, 37);
         assertEquals(100, ServerApiUtil.getStaminaValue(app));
+        UserInfo.getInstance().set(app, 2, "ghost", "pw");
+        assertEquals(-1, ServerApiUtil.getStaminaValue(app));
         server.setFailing(true);
         assertEquals(-1, ServerApiUtil.getStaminaValue(app));
     }
