@@ -565,8 +565,9 @@ final class MainWebViewClient extends WebViewClient {
     private void onAppFnc(WebView view, URI u) {
         LogUtil.d(TAG, "onAppFnc : scheme = " + u.getScheme());
 
-        // Query pairs are decoded as UTF-8. A repeated name keeps its last value.
-        final List<NameValuePair> params = URLEncodedUtils.parse(u, "UTF-8");
+        // Query pairs are decoded as UTF-8. A repeated name keeps its last value. They are read from
+        // the scheme-specific part: application:?... is an opaque URI, which has no query of its own.
+        final List<NameValuePair> params = URLEncodedUtils.parse(URI.create(u.getRawSchemeSpecificPart()), "UTF-8");
         final Map<String, String> request = new HashMap<String, String>();
 
         for (final NameValuePair param : params) {
