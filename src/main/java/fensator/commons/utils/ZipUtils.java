@@ -100,9 +100,9 @@ public final class ZipUtils {
 	}
 
 	private static int endSignatureIndex(byte[] byteBuff, int len) {
-		// The scan starts 25 bytes before len, e.g. 75 for len 100, so the caller's reads at i+20
-		// and i+21 stay inside the buffer.
-		int i = len - MAGIC_ENDSIG.length - 21;
+		// The scan starts 22 bytes before len (the end record's size), e.g. 78 for len 100, so the
+		// caller's reads at i+20 and i+21 stay inside the buffer.
+		int i = len - MAGIC_ENDSIG.length - 18;
 		// Scans backwards, so the match closest to the end of the buffer wins.
 		while (i >= 0) {
 			int j = 0;
