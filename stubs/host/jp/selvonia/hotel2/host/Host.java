@@ -1,7 +1,8 @@
 /*
  * Stand-in for what the device and its user do around the app under Robolectric: mounted external
- * storage, a media stack that "plays" any file, the user answering the storage permission dialog,
- * and the passing of time while the app's background work and its main-thread callbacks run.
+ * storage, a media stack that "plays" any file, the media store a legacy-storage app sees, the
+ * user answering the storage permission dialog, and the passing of time while the app's
+ * background work and its main-thread callbacks run.
  */
 package jp.selvonia.hotel2.host;
 
@@ -11,12 +12,14 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -39,7 +42,7 @@ public final class Host {
     private Host() {
     }
 
-    /** External storage mounted, and every media data source playable (2 s long, no delay). */
+    /** External storage mounted, every media data source playable (2 s long, no delay), the media store. */
     public static void prepareDevice(Application app) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStorageDirectory().mkdirs();
@@ -49,6 +52,7 @@ public final class Host {
                 return new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0);
             }
         });
+        Robolectric.buildContentProvider(LegacyMediaStore.class).create(MediaStore.AUTHORITY);
     }
 
     /**
