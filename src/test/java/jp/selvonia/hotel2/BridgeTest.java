@@ -1,0 +1,134 @@
+package jp.selvonia.hotel2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.Resources;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.widget.VideoView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+import jp.selvonia.hotel2.activity.MainActivity;
+import jp.selvonia.hotel2.host.Host;
+import jp.selvonia.hotel2.movie.MovieInfo;
+import jp.selvonia.hotel2.music.MusicManager;
+import network.omo.hotel2.R;
+
+/** The page's calls into the app: fensator.call(...), the android object, and the movie. */
+public class BridgeTest extends AppTestCase {
+
+    private static final String BGM = "jp.selvonia.sg.otome.audioplayer.bgm";
+    private static final String SE = "jp.selvonia.sg.otome.audioplayer.se";
+    private static final String MOVIE = "jp.selvonia.sg.otome.movieplayer";
+
+    /** The page calls fensator.call(name, paramsJson, callbackName); the call runs on the UI thread. */
+    private static void call(MainActivity activity, String name, String params, String callback) throws Exception {
+        Object fensator = web(activity).getJavascriptInterface("fensator");
+        Method method = fensator.getClass().getMethod("call", String.class, String.class, String.class);
+        method.setAccessible(true);
+        method.invoke(fensator, name, params, callback);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean playing(MainActivity activity, String manager) throws Exception {
+        Field field = MainActivity.class.getDeclaredField(manager);
+        field.setAccessible(true);
+        return ((MusicManager) field.get(activity)).isPlaying();
+    }
+
+    private boolean moviePlayed() {
+        MovieInfo.getInstance().getFromPref(app);
+        return MovieInfo.getInstance().getOpeningMoviePlayed();
+    }
+
+    private static VideoView video(MainActivity activity) {
+        return (VideoView) activity.findViewById(R.id.videoView1);
+    }
+
+    private String user(String name) {
+        return server.requests("/api/token/issue").get(0).param(name);
+    }
+
+    @Test
+    public void openingMoviePlaysOnTheFirstStartUntilSkipped() {
+        MainActivity activity = launch();
+        assertEquals(View.VISIBLE, video(activity).getVisibility());
+        assertEquals("android.resource://network.omo.hotel2/" + R.raw.op, shadowOf(video(activity)).getVideoURIString());
+
+        activity.findViewById(R.id.VideoSkipButton).performClick();
+
+        assertEquals(View.GONE, video(activity).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.VideoSkipButton).getVisibility());
+        assertTrue(moviePlayed());
+        assertEquals(View.GONE, video(launch()).getVisibility());
+    }
+
+    @Test
+    public void bridgeCallsFromThePage() throws Exception {
+        MainActivity activity = launch();
+
+        call(activity, "jp.selvonia.sg.otome.datatransfer", "{}", "onData");
+        assertEquals("onData({\"id\":\"" + user("username") + "\",\"key\":\"" + user("password") + "\"})",
+                web(activity).getLastEvaluatedJavascript());
+
+        call(activity, BGM, "{\"audioId\":\"bgm01.ogg\",\"loop\":\"true\",\"action\":\"play\"}", "");
+        call(activity, SE, "{\"audioId\":\"se01.ogg\",\"loop\":\"false\",\"action\":\"play\"}", "");
+        assertTrue(playing(activity, "musicManagerSe"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.MEDIA_DURATION_MS + 500));
+        assertTrue(playing(activity, "musicManagerBgm"));
+        assertFalse(playing(activity, "musicManagerSe"));
+        call(activity, BGM, "{\"action\":\"stop\"}", "");
+        assertFalse(playing(activity, "musicManagerBgm"));
+
+        activity.findViewById(R.id.VideoSkipButton).performClick();
+        call(activity, MOVIE, "{\"audioId\":\"op.mp4\"}", "");
+        assertEquals(View.VISIBLE, video(activity).getVisibility());
+        assertEquals("android.resource://network.omo.hotel2/" + R.raw.op, shadowOf(video(activity)).getVideoURIString());
+
+        call(activity, "jp.selvonia.sg.otome.partytrack.event", "{\"id\":7}", "");
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Fensator");
+        assertEquals("jp.selvonia.sg.otome.partytrack.event: 7", logs.get(logs.size() - 1).msg);
+
+        // Robolectric's default screen: 320 x 470 dp at mdpi.
+        call(activity, "jp.selvonia.sg.otome.screensize", "{}", "onSize");
+        assertEquals("onSize({\"width\":\"320\",\"height\":\"470\"})", web(activity).getLastEvaluatedJavascript());
+
+        call(activity, "jp.selvonia.sg.otome.idfafinder", "{}", "onIdfa");
+        Host.settle();
+        assertTrue(web(activity).getLastEvaluatedJavascript(),
+                web(activity).getLastEvaluatedJavascript().matches("onIdfa\\(\\{\"idfa\":\"[0-9a-f-]{36}\"\\}\\)"));
+    }
+
+    @Test
+    public void androidObjectGivesScreenWidthAndAccount() {
+        MainActivity activity = launch();
+        JavaScriptInterface android = (JavaScriptInterface) web(activity).getJavascriptInterface("android");
+
+        assertEquals(Resources.getSystem().getDisplayMetrics().widthPixels, android.getScreenWidth());
+        assertEquals(user("username"), android.getGameId());
+        assertEquals(user("password"), android.getGamePassword());
+    }
+
+    @Test
+    public void movieEndsWhenItCompletesOrFails() throws Exception {
+        MainActivity activity = launch();
+
+        shadowOf(video(activity)).getOnCompletionListener().onCompletion(null);
+        assertEquals(View.GONE, video(activity).getVisibility());
+        assertTrue(moviePlayed());
+
+        call(activity, MOVIE, "{\"audioId\":\"op\"}", "");
+        assertEquals(View.VISIBLE, video(activity).getVisibility());
+        shadowOf(video(activity)).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertEquals(View.GONE, video(activity).getVisibility());
+    }
+}
