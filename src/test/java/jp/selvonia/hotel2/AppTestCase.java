@@ -4,11 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import jp.selvonia.hotel2.activity.MainActivity;
@@ -16,6 +21,7 @@ import jp.selvonia.hotel2.host.GameServer;
 import jp.selvonia.hotel2.host.Host;
 import jp.selvonia.hotel2.host.HostRunner;
 import jp.selvonia.hotel2.host.PlayStoreBillingService;
+import jp.selvonia.hotel2.music.MusicManager;
 
 /**
  * A fresh device for each test: the stand-in server reset, the unpaid billing service bound, and
@@ -44,13 +50,17 @@ public abstract class AppTestCase {
     }
 
     /** Starts the app as the launcher would, the user granting storage if asked, and lets it settle. */
-    protected MainActivity launch(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        if (shadowOf(activity).getLastRequestedPermission() != null) {
-            Host.grantStorageWhenAsked(activity);
+    protected ActivityController<MainActivity> start(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        if (shadowOf(controller.get()).getLastRequestedPermission() != null) {
+            Host.grantStorageWhenAsked(controller.get());
         }
         Host.settle();
-        return activity;
+        return controller;
+    }
+
+    protected MainActivity launch(Intent intent) {
+        return start(intent).get();
     }
 
     protected MainActivity launch() {
@@ -59,5 +69,25 @@ public abstract class AppTestCase {
 
     protected static ShadowWebView web(MainActivity activity) {
         return shadowOf(activity.getWebViewBridge());
+    }
+
+    protected static String token() {
+        return AccessTokenSingleton.getInstance().getAccessToken().getAccessToken();
+    }
+
+    /** The page calls fensator.call(name, paramsJson, callbackName); the call runs on the UI thread. */
+    protected static void callPage(MainActivity activity, String name, String params, String callback) throws Exception {
+        Object fensator = web(activity).getJavascriptInterface("fensator");
+        Method method = fensator.getClass().getMethod("call", String.class, String.class, String.class);
+        method.setAccessible(true);
+        method.invoke(fensator, name, params, callback);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** MainActivity's music player of that field name (musicManagerBgm, musicManagerSe): nothing public shows it. */
+    protected static MusicManager music(MainActivity activity, String field) throws Exception {
+        Field f = MainActivity.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return (MusicManager) f.get(activity);
     }
 }

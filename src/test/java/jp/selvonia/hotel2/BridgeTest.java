@@ -9,8 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.VideoView;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 
@@ -20,7 +18,6 @@ import org.robolectric.shadows.ShadowLog;
 import jp.selvonia.hotel2.activity.MainActivity;
 import jp.selvonia.hotel2.host.Host;
 import jp.selvonia.hotel2.movie.MovieInfo;
-import jp.selvonia.hotel2.music.MusicManager;
 import network.omo.hotel2.R;
 
 /** The page's calls into the app: fensator.call(...), the android object, and the movie. */
@@ -29,21 +26,6 @@ public class BridgeTest extends AppTestCase {
     private static final String BGM = "jp.selvonia.sg.otome.audioplayer.bgm";
     private static final String SE = "jp.selvonia.sg.otome.audioplayer.se";
     private static final String MOVIE = "jp.selvonia.sg.otome.movieplayer";
-
-    /** The page calls fensator.call(name, paramsJson, callbackName); the call runs on the UI thread. */
-    private static void call(MainActivity activity, String name, String params, String callback) throws Exception {
-        Object fensator = web(activity).getJavascriptInterface("fensator");
-        Method method = fensator.getClass().getMethod("call", String.class, String.class, String.class);
-        method.setAccessible(true);
-        method.invoke(fensator, name, params, callback);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean playing(MainActivity activity, String manager) throws Exception {
-        Field field = MainActivity.class.getDeclaredField(manager);
-        field.setAccessible(true);
-        return ((MusicManager) field.get(activity)).isPlaying();
-    }
 
     private boolean moviePlayed() {
         MovieInfo.getInstance().getFromPref(app);
@@ -76,33 +58,33 @@ public class BridgeTest extends AppTestCase {
     public void bridgeCallsFromThePage() throws Exception {
         MainActivity activity = launch();
 
-        call(activity, "jp.selvonia.sg.otome.datatransfer", "{}", "onData");
+        callPage(activity, "jp.selvonia.sg.otome.datatransfer", "{}", "onData");
         assertEquals("onData({\"id\":\"" + user("username") + "\",\"key\":\"" + user("password") + "\"})",
                 web(activity).getLastEvaluatedJavascript());
 
-        call(activity, BGM, "{\"audioId\":\"bgm01.ogg\",\"loop\":\"true\",\"action\":\"play\"}", "");
-        call(activity, SE, "{\"audioId\":\"se01.ogg\",\"loop\":\"false\",\"action\":\"play\"}", "");
-        assertTrue(playing(activity, "musicManagerSe"));
+        callPage(activity, BGM, "{\"audioId\":\"bgm01.ogg\",\"loop\":\"true\",\"action\":\"play\"}", "");
+        callPage(activity, SE, "{\"audioId\":\"se01.ogg\",\"loop\":\"false\",\"action\":\"play\"}", "");
+        assertTrue(music(activity, "musicManagerSe").isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.MEDIA_DURATION_MS + 500));
-        assertTrue(playing(activity, "musicManagerBgm"));
-        assertFalse(playing(activity, "musicManagerSe"));
-        call(activity, BGM, "{\"action\":\"stop\"}", "");
-        assertFalse(playing(activity, "musicManagerBgm"));
+        assertTrue(music(activity, "musicManagerBgm").isPlaying());
+        assertFalse(music(activity, "musicManagerSe").isPlaying());
+        callPage(activity, BGM, "{\"action\":\"stop\"}", "");
+        assertFalse(music(activity, "musicManagerBgm").isPlaying());
 
         activity.findViewById(R.id.VideoSkipButton).performClick();
-        call(activity, MOVIE, "{\"audioId\":\"op.mp4\"}", "");
+        callPage(activity, MOVIE, "{\"audioId\":\"op.mp4\"}", "");
         assertEquals(View.VISIBLE, video(activity).getVisibility());
         assertEquals("android.resource://network.omo.hotel2/" + R.raw.op, shadowOf(video(activity)).getVideoURIString());
 
-        call(activity, "jp.selvonia.sg.otome.partytrack.event", "{\"id\":7}", "");
+        callPage(activity, "jp.selvonia.sg.otome.partytrack.event", "{\"id\":7}", "");
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Fensator");
         assertEquals("jp.selvonia.sg.otome.partytrack.event: 7", logs.get(logs.size() - 1).msg);
 
         // Robolectric's default screen: 320 x 470 dp at mdpi.
-        call(activity, "jp.selvonia.sg.otome.screensize", "{}", "onSize");
+        callPage(activity, "jp.selvonia.sg.otome.screensize", "{}", "onSize");
         assertEquals("onSize({\"width\":\"320\",\"height\":\"470\"})", web(activity).getLastEvaluatedJavascript());
 
-        call(activity, "jp.selvonia.sg.otome.idfafinder", "{}", "onIdfa");
+        callPage(activity, "jp.selvonia.sg.otome.idfafinder", "{}", "onIdfa");
         Host.settle();
         assertTrue(web(activity).getLastEvaluatedJavascript(),
                 web(activity).getLastEvaluatedJavascript().matches("onIdfa\\(\\{\"idfa\":\"[0-9a-f-]{36}\"\\}\\)"));
@@ -126,7 +108,7 @@ public class BridgeTest extends AppTestCase {
         assertEquals(View.GONE, video(activity).getVisibility());
         assertTrue(moviePlayed());
 
-        call(activity, MOVIE, "{\"audioId\":\"op\"}", "");
+        callPage(activity, MOVIE, "{\"audioId\":\"op\"}", "");
         assertEquals(View.VISIBLE, video(activity).getVisibility());
         shadowOf(video(activity)).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         assertEquals(View.GONE, video(activity).getVisibility());

@@ -20,10 +20,6 @@ public class LaterStartTest extends AppTestCase {
         app.getSharedPreferences(app.getPackageName(), 0).edit().clear().commit();
     }
 
-    private static String token() {
-        return AccessTokenSingleton.getInstance().getAccessToken().getAccessToken();
-    }
-
     @Test
     public void savedTokenLaunchesAndSavedUserSignsIn() throws Exception {
         server.addUser("alice", "pw");

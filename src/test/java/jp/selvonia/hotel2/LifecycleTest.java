@@ -5,25 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.selvonia.hotel2.activity.MainActivity;
-import jp.selvonia.hotel2.host.Host;
 import jp.selvonia.hotel2.music.MusicManager;
 
 public class LifecycleTest extends AppTestCase {
 
     @Test
     public void stopPausesBgmAndStopsSeRestartResumesBgmDestroyUnbindsBilling() throws Exception {
-        ActivityController<MainActivity> controller = started();
+        ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_MAIN));
         MainActivity activity = controller.get();
-        page(activity, "jp.selvonia.sg.otome.audioplayer.bgm", "{\"audioId\":\"bgm01.ogg\",\"loop\":\"true\",\"action\":\"play\"}");
-        page(activity, "jp.selvonia.sg.otome.audioplayer.se", "{\"audioId\":\"se01.ogg\",\"action\":\"play\"}");
+        callPage(activity, "jp.selvonia.sg.otome.audioplayer.bgm", "{\"audioId\":\"bgm01.ogg\",\"loop\":\"true\",\"action\":\"play\"}", "cb");
+        callPage(activity, "jp.selvonia.sg.otome.audioplayer.se", "{\"audioId\":\"se01.ogg\",\"action\":\"play\"}", "cb");
         MusicManager bgm = music(activity, "musicManagerBgm");
         MusicManager se = music(activity, "musicManagerSe");
         assertTrue(bgm.isPlaying());
@@ -46,34 +42,11 @@ public class LifecycleTest extends AppTestCase {
 
     @Test
     public void bgmStoppedByThePageIsNotResumedOnRestart() throws Exception {
-        ActivityController<MainActivity> controller = started();
+        ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_MAIN));
         MainActivity activity = controller.get();
-        page(activity, "jp.selvonia.sg.otome.audioplayer.bgm", "{\"audioId\":\"bgm01.ogg\",\"action\":\"play\"}");
-        page(activity, "jp.selvonia.sg.otome.audioplayer.bgm", "{\"action\":\"stop\"}");
+        callPage(activity, "jp.selvonia.sg.otome.audioplayer.bgm", "{\"audioId\":\"bgm01.ogg\",\"action\":\"play\"}", "cb");
+        callPage(activity, "jp.selvonia.sg.otome.audioplayer.bgm", "{\"action\":\"stop\"}", "cb");
         controller.pause().stop().restart().start().resume();
         assertFalse(music(activity, "musicManagerBgm").isPlaying());
-    }
-
-    /** Launched as AppTestCase.launch does, keeping the controller to drive the lifecycle. */
-    private ActivityController<MainActivity> started() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        Host.grantStorageWhenAsked(controller.get());
-        Host.settle();
-        return controller;
-    }
-
-    /** What the page does: fensator.call(name, paramsJson, callbackName). */
-    private static void page(MainActivity activity, String name, String json) throws Exception {
-        Object fensator = web(activity).getJavascriptInterface("fensator");
-        Method call = fensator.getClass().getMethod("call", String.class, String.class, String.class);
-        call.setAccessible(true);
-        call.invoke(fensator, name, json, "cb");
-        Host.settle();
-    }
-
-    private static MusicManager music(MainActivity activity, String name) throws Exception {
-        Field field = MainActivity.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (MusicManager) field.get(activity);
     }
 }

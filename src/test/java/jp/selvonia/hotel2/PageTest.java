@@ -52,10 +52,6 @@ public class PageTest extends AppTestCase {
         return web(activity).getWebViewClient();
     }
 
-    private static String token() {
-        return AccessTokenSingleton.getInstance().getAccessToken().getAccessToken();
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

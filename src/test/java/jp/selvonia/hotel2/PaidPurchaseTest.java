@@ -45,10 +45,6 @@ public class PaidPurchaseTest extends AppTestCase {
         return billing.getPurchases(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
     }
 
-    private static String token() {
-        return AccessTokenSingleton.getInstance().getAccessToken().getAccessToken();
-    }
-
     @Test
     public void paidPurchaseIsToldToTheServerConsumedAndFinished() {
         MainActivity activity = launch();
