@@ -66,7 +66,8 @@ final class MainWebViewClient extends WebViewClient {
     private Message dontResend;
 
     /**
-     * Only onReceivedError sets this. From then on, every callback drops that exact URL.
+     * Only onReceivedError sets this. From then on, every callback drops that exact URL, until
+     * another page finishes loading.
      */
     private String failingUrl;
     private String currentUrl;
@@ -111,7 +112,8 @@ final class MainWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         LogUtil.i(TAG, "shouldOverrideUrlLoading : " + url);
 
-        // A URL that failed before is swallowed here, so the WebView does not retry it.
+        // A URL that failed before is swallowed here, so the WebView does not retry it until
+        // another page has loaded.
         if (((url != null) && (failingUrl != null)) && url.equals(this.failingUrl)) {
             return true;
         }
@@ -157,7 +159,7 @@ final class MainWebViewClient extends WebViewClient {
 
         if (isOtomeViewHost(url)) {
             final Uri urlParam = Uri.parse(url);
-            final Map<String, String> params = this.getQueryMap(urlParam.getQuery());
+            final Map<String, String> params = this.getQueryMap(urlParam.getEncodedQuery());
             if (!params.containsKey("identifier")) {
                 // 必須パラメータの‘identifier’がurlクエリに含まれてないなら、追加してリロードする。
                 final Uri.Builder argBuilder = new Uri.Builder();
@@ -235,7 +237,7 @@ final class MainWebViewClient extends WebViewClient {
 
         if (isOtomeViewHost(url)) {
             final Uri urlParam = Uri.parse(url);
-            final Map<String, String> params = this.getQueryMap(urlParam.getQuery());
+            final Map<String, String> params = this.getQueryMap(urlParam.getEncodedQuery());
             if (!params.containsKey("identifier")) {
                 // 必須パラメータの‘identifier’がurlクエリに含まれてないなら、追加してリロードする。
                 final Uri.Builder argBuilder = new Uri.Builder();
@@ -285,11 +287,13 @@ final class MainWebViewClient extends WebViewClient {
     }
 
     /**
-     * Compares paths only, so host and query are ignored. A null path gives false.
+     * Compares paths only, so host and query are ignored. A null path, or a URL that is not a
+     * valid URI, gives false.
      */
     private boolean isGameTopUrl(String url) {
         // パスが含まれていないURLの場合、NullPointerExceptionになる。
-        String pathOfUrl = newURI(url).getPath();
+        final URI uri = newURI(url);
+        String pathOfUrl = uri == null ? null : uri.getPath();
         if (pathOfUrl == null) {
             LogUtil.e(TAG, "Path is null. url=" + url);
         } else {
@@ -315,6 +319,7 @@ final class MainWebViewClient extends WebViewClient {
             view.stopLoading();
             return;
         }
+        failingUrl = null;
         // The scheduler is given the URL before currentUrl changes.
         activity.getPushScheduler().checkPageUrl(url);
 
@@ -344,8 +349,9 @@ final class MainWebViewClient extends WebViewClient {
     }
 
     /**
-     * Null or empty query gives an empty map. Values stay as they appear in the query. A later
-     * duplicate key overwrites an earlier one. For example, "a=1&b&a=3" gives {a=3, b=""}.
+     * Null or empty query gives an empty map. The encoded query is split first, then each key and
+     * value is decoded. A later duplicate key overwrites an earlier one. For example, "a=1&b&a=3"
+     * gives {a=3, b=""}.
      */
     private Map<String, String> getQueryMap(String query) {
 
@@ -361,7 +367,7 @@ final class MainWebViewClient extends WebViewClient {
         for (String param : querys) {
             // A limit of 2 keeps any further '=' in the value, so "x=1=2" gives x → "1=2".
             String[] splitted = param.split("=", 2);
-            queryMap.put(splitted[0], splitted.length > 1 ? splitted[1] : "");
+            queryMap.put(Uri.decode(splitted[0]), splitted.length > 1 ? Uri.decode(splitted[1]) : "");
         }
         return queryMap;
     }
@@ -392,7 +398,7 @@ final class MainWebViewClient extends WebViewClient {
         }
 
         final Uri urlParam = Uri.parse(url);
-        final Map<String, String> params = this.getQueryMap(urlParam.getQuery());
+        final Map<String, String> params = this.getQueryMap(urlParam.getEncodedQuery());
         // Removing the old token first means the rebuilt URL carries exactly one access_token. For
         // example, "?access_token=old&p=2" becomes "?p=2&access_token=new".
         if (params.containsKey("access_token")) {
@@ -555,11 +561,11 @@ final class MainWebViewClient extends WebViewClient {
     }
 
     private boolean isAppFnc(URI u) {
-        return SCHEME_APPLICATION.equals(u.getScheme());
+        return u != null && SCHEME_APPLICATION.equals(u.getScheme());
     }
 
     private boolean isMailTo(URI u) {
-        return SCHEME_MAILTO.equals(u.getScheme());
+        return u != null && SCHEME_MAILTO.equals(u.getScheme());
     }
 
     private void onAppFnc(WebView view, URI u) {
@@ -637,9 +643,10 @@ final class MainWebViewClient extends WebViewClient {
                     }
                 })
                 .setNegativeButton(activity.getString(R.string.dlg_btn_text_negative), new DialogInterface.OnClickListener() {
-                    // Cancel sends neither dontResend nor resend.
+                    // Cancel sends dontResend, so the pending navigation ends without resending.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        dontResend.sendToTarget();
                     }
                 })
                 .show();
@@ -768,9 +775,11 @@ final class MainWebViewClient extends WebViewClient {
         }
 
         final UserInfo info = UserInfo.getInstance();
+        final String oldUserName = info.getUserName();
+        final String oldPassword = info.getPassword();
 
         // The credentials are stored, with -1 as the first value, before auth runs. Auth then uses
-        // them, and an auth failure does not undo them.
+        // them, and an auth failure puts the earlier ones back.
         info.set(activity, -1, request.get("username"), request.get("password"));
 
         ServerApiUtil.auth(activity, new HttpResponder() {
@@ -791,6 +800,7 @@ final class MainWebViewClient extends WebViewClient {
                     // case.
                     if (json.has("error")) {
                         LogUtil.e(TAG, result);
+                        info.set(activity, UserInfo.NONE, oldUserName, oldPassword);
 
                         ErrorActivity.start(activity);
 

@@ -163,6 +163,13 @@ public class PageTest extends AppTestCase {
         client.onPageFinished(view, TOP + "mypage/");
         assertTrue(TransferFile.getInstance().isExistTransferData(app));
         assertEquals("scheduled", app.getSharedPreferences(app.getPackageName(), 0).getString("LN_login", ""));
+        // Once another page has loaded, the URL that failed loads again.
+        assertFalse(client.shouldOverrideUrlLoading(view, TOP + "broken/"));
+        // A link that java.net.URI refuses (a bad escape) opens the error screen; the app goes on.
+        opened(activity);
+        assertFalse(client.shouldOverrideUrlLoading(view, TOP + "a%zz"));
+        client.onPageStarted(view, TOP + "a%zz", null);
+        assertEquals(ERROR, opened(activity).get(0));
 
         final List<String> sent = new ArrayList<String>();
         Handler handler = new Handler(Looper.getMainLooper());
@@ -223,6 +230,8 @@ public class PageTest extends AppTestCase {
         client(activity).shouldOverrideUrlLoading(view, TRANSFER + "&password=wrong");
         Host.settle();
         assertEquals(Collections.singletonList(ERROR), opened(activity));
+        assertTrue(UserInfo.getInstance().getFromPref(app));
+        assertEquals("secret", UserInfo.getInstance().getPassword());
         client(activity).shouldOverrideUrlLoading(view, TRANSFER);
         assertEquals(Collections.singletonList(ERROR), opened(activity));
     }
@@ -244,6 +253,12 @@ public class PageTest extends AppTestCase {
         assertEquals(saved[0].getPath(), row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA)));
         assertEquals("image/png", row.getString(row.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)));
         assertEquals(app.getString(R.string.image_save_ok_msg), ShadowToast.getTextOfLatestToast());
+
+        // An image served with no Content-Type is saved as .jpg.
+        web(activity).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, server.imageUrl("cat").replace(".png", "")));
+        shadowOf(view).getOnLongClickListener().onLongClick(view);
+        Host.settle();
+        assertTrue(Arrays.toString(saved[0].getParentFile().list()), Arrays.toString(saved[0].getParentFile().list()).contains(".jpg"));
 
         server.setFailing(true);
         shadowOf(view).getOnLongClickListener().onLongClick(view);

@@ -19,6 +19,7 @@ import jp.selvonia.hotel2.util.LogUtil;
 
 import network.omo.hotel2.R;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
@@ -144,8 +145,9 @@ public final class DownloadImageAsyncTask extends AsyncTask<String, Void, Intege
             // 拡張子判定
             HttpEntity entity = response.getEntity();
             // The header value is matched exactly. "image/gif" gives ".gif" and "image/png" gives
-            // ".png"; "image/webp" or "image/png; charset=x" fall back to ".jpg".
-            String filetype = entity.getContentType().getValue();
+            // ".png"; "image/webp", "image/png; charset=x" or no header fall back to ".jpg".
+            Header contentType = entity.getContentType();
+            String filetype = contentType != null ? contentType.getValue() : null;
             String extension = ".jpg";
             if ("image/gif".equals(filetype)) {
                 extension = ".gif";
@@ -154,8 +156,7 @@ public final class DownloadImageAsyncTask extends AsyncTask<String, Void, Intege
                 extension = ".png";
             }
 
-            LogUtil.d(TAG, response.getEntity().getContentType().getName());
-            LogUtil.d(TAG, response.getEntity().getContentType().getValue());
+            LogUtil.d(TAG, String.valueOf(contentType));
 
             // 該当拡張子を付加
             dstFileName = new File(dstDirName,
