@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import jp.selvonia.hotel2.activity.MainActivity;
 import jp.selvonia.hotel2.music.MusicManager;
@@ -16,6 +16,8 @@ public class LifecycleTest extends AppTestCase {
 
     @Test
     public void stopPausesBgmAndStopsSeRestartResumesBgmDestroyUnbindsBilling() throws Exception {
+        // Players behave as a device's do: a released one throws.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_MAIN));
         MainActivity activity = controller.get();
         callPage(activity, "jp.selvonia.sg.otome.audioplayer.bgm", "{\"audioId\":\"bgm01.ogg\",\"loop\":\"true\",\"action\":\"play\"}", "cb");
@@ -38,6 +40,9 @@ public class LifecycleTest extends AppTestCase {
 
         controller.pause().stop().destroy();
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(activity.iabService().getServiceConnection()));
+        // A page call that arrives after destroy still plays.
+        callPage(activity, "jp.selvonia.sg.otome.audioplayer.bgm", "{\"audioId\":\"bgm01.ogg\",\"action\":\"play\"}", "cb");
+        assertTrue(bgm.isPlaying());
     }
 
     @Test

@@ -35,6 +35,7 @@ public class MusicManager {
             } catch (Exception e) {
                 LogUtil.e("MusicManager", "destroy: Error " + e.getMessage());
             }
+            mediaPlayer = null;
         }
     }
 
@@ -151,6 +152,7 @@ public class MusicManager {
         } catch (final Exception e) {
             LogUtil.e("MusicManager", "loadTrack: Error loading file from assets [" + input.getFilePath() + "]. Error [" + e.getMessage() + "]");
             try {
+                input.close();
                 return false;
             }
             catch(final Exception e2) {
