@@ -88,6 +88,11 @@ public class BridgeTest extends AppTestCase {
         Host.settle();
         assertTrue(web(activity).getLastEvaluatedJavascript(),
                 web(activity).getLastEvaluatedJavascript().matches("onIdfa\\(\\{\"idfa\":\"[0-9a-f-]{36}\"\\}\\)"));
+        // The user limits ad tracking: no id goes to the page.
+        app.getSharedPreferences("adid", 0).edit().putBoolean("limit", true).commit();
+        callPage(activity, "jp.selvonia.sg.otome.idfafinder", "{}", "onLimited");
+        Host.settle();
+        assertFalse(web(activity).getLastEvaluatedJavascript().startsWith("onLimited"));
     }
 
     @Test

@@ -23,6 +23,9 @@ public class PermissionTest extends AppTestCase {
     public void refusedStorageIsExplainedAndClosesTheAppAndTheNextStartShowsTheRationaleFirst() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        // An interrupted request answers with nothing: the app waits for the real answer.
+        activity.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
 

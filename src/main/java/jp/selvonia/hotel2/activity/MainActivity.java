@@ -448,7 +448,9 @@ public final class MainActivity extends AbstractWebViewBridgeActivity implements
                                            int[] grantResults) {
         if (requestCode == REQUEST_PERMISSION) {
             if (grantResults.length == 0) {
-                throw new IllegalArgumentException("grantResults is empty");
+                // The request was interrupted: nothing was granted or refused.
+                Log.i(TAG, "Permission request was cancelled.");
+                return;
             }
             Log.i(TAG, "Received response for permission request.");
 
@@ -862,7 +864,7 @@ public final class MainActivity extends AbstractWebViewBridgeActivity implements
                     String advertisingId = null;
                     try {
                         AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(activity);
-                        advertisingId = info.isLimitAdTrackingEnabled() ? info.getId() : info.getId();
+                        advertisingId = info.isLimitAdTrackingEnabled() ? null : info.getId();
 
                     } catch (IOException e) {
                         LogUtil.e(TAG, e.getClass().getName());

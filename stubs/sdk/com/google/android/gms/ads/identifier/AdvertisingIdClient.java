@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' AdvertisingIdClient: the real client asks the device's Play
  * services app, which cannot be had here. The stand-in device's advertising id is a random UUID
- * made once per install and kept in this stand-in's own preferences file ("adid").
+ * made once per install and kept in this stand-in's own preferences file ("adid"), beside the
+ * user's "limit ad tracking" setting ("limit", off unless the user turns it on).
  */
 package com.google.android.gms.ads.identifier;
 
@@ -19,6 +20,7 @@ public class AdvertisingIdClient {
 
     private static final String PREFS = "adid";
     private static final String KEY_ID = "id";
+    private static final String KEY_LIMIT = "limit";
 
     private AdvertisingIdClient() {
     }
@@ -36,7 +38,7 @@ public class AdvertisingIdClient {
                 id = UUID.randomUUID().toString();
                 prefs.edit().putString(KEY_ID, id).commit();
             }
-            return new Info(id, false);
+            return new Info(id, prefs.getBoolean(KEY_LIMIT, false));
         }
     }
 
