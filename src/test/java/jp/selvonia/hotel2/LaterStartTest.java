@@ -27,11 +27,11 @@ public class LaterStartTest extends AppTestCase {
         AccessTokenSingleton.getInstance().setAccessToken(app, new AccessToken("bearer", "t1", 3600, "r1"));
         assertEquals(TOP + "?access_token=t1", web(launch()).getLastLoadedUrl());
         // token in the transfer file only
-        AccessTokenSingleton.getInstance().setAccessToken(app, new AccessToken("bearer", "t2", 3600, "r2"));
+        AccessTokenSingleton.getInstance().setAccessToken(app, new AccessToken("bearer", "t2==", 3600, "r2"));
         UserInfo.getInstance().set(app, 1, "alice", "pw");
         assertTrue(TransferFile.getInstance().saveTransferData(app));
         forgetPreferences();
-        assertEquals(TOP + "?access_token=t2", web(launch()).getLastLoadedUrl());
+        assertEquals(TOP + "?access_token=t2%3D%3D", web(launch()).getLastLoadedUrl());
         assertEquals(0, server.requests("/api/token/issue").size());
         // user in preferences
         TransferFile.getInstance().delete(app);

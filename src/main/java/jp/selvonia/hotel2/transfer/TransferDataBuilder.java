@@ -76,7 +76,7 @@ public class TransferDataBuilder
 		String str = new String( mData );
 		String[] lines = str.split("\n");
 		for (int i=0;i<lines.length;i++) {
-			String[] kv = lines[i].split( "=" );
+			String[] kv = lines[i].split( "=", 2 );
 			if ( kv.length > 1 && kv[0].equals(key) ) {
 				return kv[1];
 			}

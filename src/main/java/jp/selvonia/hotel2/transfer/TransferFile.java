@@ -83,8 +83,11 @@ public final class TransferFile
 			targetFile.delete();
 			if( targetFile.createNewFile() ) {
 				FileWriter fw = new FileWriter( targetFile );
-				fw.append( data );
-				fw.close();
+				try {
+					fw.append( data );
+				} finally {
+					fw.close();
+				}
 				result = true;
 			}
 		}
@@ -196,12 +199,15 @@ public final class TransferFile
 			// ファイル読み込み
 			BufferedReader br = new BufferedReader(new FileReader(targetFile));
 
-			String str;
-			while ((str = br.readLine()) != null ) {
-				sb.append(str);
-				sb.append("\n");
+			try {
+				String str;
+				while ((str = br.readLine()) != null ) {
+					sb.append(str);
+					sb.append("\n");
+				}
+			} finally {
+				br.close();
 			}
-			br.close();
 		}
 		catch( IOException e )
 		{
