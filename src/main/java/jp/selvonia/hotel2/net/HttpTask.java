@@ -273,9 +273,9 @@ public class HttpTask {
 		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT) {
 			TLSSocketFactory sf = new TLSSocketFactory();
 			HttpsURLConnection.setDefaultSSLSocketFactory(sf);
-			// This registers "https" on port 443 with Apache's default socket factory; the
-			// TLSSocketFactory above is set only on HttpsURLConnection.
-			SSLSocketFactory sslSocketFactory = SSLSocketFactory.getSocketFactory();
+			// This registers "https" on port 443 with the TLSSocketFactory above, and the same
+			// host name check as Apache's default socket factory.
+			SSLSocketFactory sslSocketFactory = new SSLSocketFactory(sf, SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			httpClient.getConnectionManager().getSchemeRegistry()
 					.register(new org.apache.http.conn.scheme.Scheme("https", sslSocketFactory, 443));
 		}
