@@ -61,6 +61,7 @@ public class FirebaseInstanceIDServiceExtension extends FirebaseInstanceIdServic
 					} catch (JSONException e) {
 						LogUtil.e(TAG, e.getClass().getName());
 						LogUtil.e(TAG, e.getMessage());
+						saveTokenToSharedPreferences(token);
 					}
 				}
 			}

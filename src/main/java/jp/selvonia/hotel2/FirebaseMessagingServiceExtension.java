@@ -72,17 +72,23 @@ public class FirebaseMessagingServiceExtension extends FirebaseMessagingService 
 	@Nullable
 	private Bitmap getBitmapFromUrl(String url) {
 		Bitmap bitmap = null;
+		HttpURLConnection connection = null;
 
 		try {
 			URL url_obj = new URL(url);
-			HttpURLConnection connection = (HttpURLConnection) url_obj.openConnection();
+			connection = (HttpURLConnection) url_obj.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			bitmap = BitmapFactory.decodeStream(input);
+			input.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			// do nothing
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return bitmap;
 	}

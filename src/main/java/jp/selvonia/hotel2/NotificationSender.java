@@ -67,10 +67,10 @@ public class NotificationSender
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // Request code 0 and the same intent for every notification, so they all share one
-        // PendingIntent. FLAG_ONE_SHOT lets it be sent only once.
+        // PendingIntent. It stays usable after a tap, so every notification still opens the app.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                                                                 intent,
-                                                                PendingIntent.FLAG_ONE_SHOT);
+                                                                PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
