@@ -3,6 +3,7 @@ package jp.selvonia.hotel2.net;
 import android.os.AsyncTask;
 
 import jp.selvonia.hotel2.util.LogUtil;
+import jp.selvonia.hotel2.util.ServerApiUtil;
 
 /**
  * HTTP-POSTリクエストを別スレッドで実行
@@ -44,7 +45,7 @@ public final class HttpPostAsyncTask extends AsyncTask<Void, Void, String> {
     protected void onPostExecute(String result) {
 
         // メンテ中だった場合はtrue
-        boolean isMaintenance = "SERVICE_UNAVAILABLE".equals(result);
+        boolean isMaintenance = ServerApiUtil.SERVICE_UNAVAILABLE.equals(result);
 
         // onPostExecute runs on the UI thread, so responders may touch the activity and its views.
         // A null result gives maintenance=false and is passed on as null.

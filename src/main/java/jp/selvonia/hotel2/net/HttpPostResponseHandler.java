@@ -3,6 +3,7 @@ package jp.selvonia.hotel2.net;
 import java.io.IOException;
 
 import jp.selvonia.hotel2.util.LogUtil;
+import jp.selvonia.hotel2.util.ServerApiUtil;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
@@ -62,9 +63,8 @@ public final class HttpPostResponseHandler implements ResponseHandler<String> {
             // サービス利用不可エラー
             case 503:
                 LogUtil.w(TAG, "status=" + statusLine.toString());
-                // This literal must match the one HttpPostAsyncTask compares against to detect
-                // maintenance.
-                return "SERVICE_UNAVAILABLE";
+                // HttpPostAsyncTask compares against this marker to detect maintenance.
+                return ServerApiUtil.SERVICE_UNAVAILABLE;
 
             default:
                 LogUtil.e(TAG, "status=" + statusLine.toString());

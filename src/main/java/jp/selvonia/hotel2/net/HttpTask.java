@@ -17,6 +17,7 @@ import java.util.Map.Entry;
 import javax.net.ssl.HttpsURLConnection;
 
 import jp.selvonia.hotel2.util.LogUtil;
+import jp.selvonia.hotel2.util.ServerApiUtil;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -173,12 +174,12 @@ public class HttpTask {
                 public String handleResponse(final HttpResponse response) throws ClientProtocolException, IOException {
                     String result = "";
 
-                    // A 503 maps to the marker "SERVICE_UNAVAILABLE", which VersionCheckAsyncTask
+                    // A 503 maps to the marker SERVICE_UNAVAILABLE, which VersionCheckAsyncTask
                     // compares against. Other non-200 codes give "". A 200 body is decoded with
                     // the entity's declared charset, or UTF-8 if it declares none.
                     int sc = response.getStatusLine().getStatusCode();
                     if (sc == HttpStatus.SC_SERVICE_UNAVAILABLE) {
-                        result = "SERVICE_UNAVAILABLE";
+                        result = ServerApiUtil.SERVICE_UNAVAILABLE;
                     } else if (sc == HttpStatus.SC_OK) {
                         result = EntityUtils.toString(response.getEntity(), CHAR_SET);
                     } else {

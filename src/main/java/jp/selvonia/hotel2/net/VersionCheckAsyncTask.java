@@ -21,7 +21,7 @@ public final class VersionCheckAsyncTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        // "true" prompts a version up, "SERVICE_UNAVAILABLE" shows maintenance
+        // "true" prompts a version up, SERVICE_UNAVAILABLE shows maintenance
         return ServerApiUtil.versionCheck(activity);
     }
 
@@ -31,7 +31,7 @@ public final class VersionCheckAsyncTask extends AsyncTask<Void, Void, String> {
 
         // Any other value, including "" from a failed request, does nothing. The activity's layout
         // must contain R.id.webView1.
-        if ("SERVICE_UNAVAILABLE".equals(result)) {
+        if (ServerApiUtil.SERVICE_UNAVAILABLE.equals(result)) {
             LogUtil.d("VersionCheck", "メンテナンス中");
             ServerApiUtil.showMaintenance(activity, (WebView) activity.findViewById(R.id.webView1));
         } else if ("true".equals(result)) {
