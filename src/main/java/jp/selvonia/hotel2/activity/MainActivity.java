@@ -52,6 +52,7 @@ import jp.selvonia.hotel2.AccessTokenSingleton;
 import jp.selvonia.hotel2.FirebaseInstanceIDServiceExtension;
 import jp.selvonia.hotel2.MainWebView;
 import jp.selvonia.hotel2.NotificationScheduler;
+import jp.selvonia.hotel2.Urls;
 import jp.selvonia.hotel2.UserInfo;
 import jp.selvonia.hotel2.movie.MovieInfo;
 import jp.selvonia.hotel2.movie.MovieManager;
@@ -929,7 +930,7 @@ public final class MainActivity extends AbstractWebViewBridgeActivity implements
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com"));
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Urls.GOOGLE_PLAY_URI_STRING));
                                 MainActivity.this.startActivity(intent);
                                 MainActivity.this.finish();
                             }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
+import jp.selvonia.hotel2.Urls;
+
 /**
  * 接続先のURL・ホスト名を返すクラス
  */
@@ -13,47 +15,47 @@ public class AutoSelectUrl {
 	 * APP TOKEN URL
 	 */
 	public static String get_AUTH_URI_STRING(Context context) {
-		return getAppUrl(context) +"/api/token/issue";
+		return getAppUrl(context) + Urls.AUTH_URI_STRING;
 	}
 
 	/**
 	 * ゲームTOP PAGE URL
 	 */
 	public static String get_GAME_TOP_PAGE_URL(Context context) {
-		return getAppUrl(context) + "/";
+		return getAppUrl(context) + Urls.GAME_TOP_PAGE_URL;
 	}
 
 	/**
 	 * ゲームMY PAGE URL
 	 */
 	public static String get_GAME_MY_PAGE_URL(Context context) {
-		return getAppUrl(context) + "/mypage/";
+		return getAppUrl(context) + Urls.GAME_MY_PAGE_URL;
 	}
 	
 	/**
 	 *  ユーザ登録URL
 	 */
 	public static String get_CREATE_USER_URI_STRING(Context context) {
-		return getAppUrl(context) + "/api/user/create";
+		return getAppUrl(context) + Urls.CREATE_USER_URI_STRING;
 	}
 
 	/**
 	 * Google Play課金(IAB) 購入開始
 	 */
 	public static String get_PURCHASE_URI_STRING(Context context) {
-		return getAppUrl(context) + "/api/googleplay/purchase";
+		return getAppUrl(context) + Urls.PURCHASE_URI_STRING;
 	}
 	/**
 	 * Google Play課金(IAB) 購入完了
 	 */
 	public static String get_PURCHASE_FINISH_URI_STRING(Context context) {
-		return getAppUrl(context) + "/api/googleplay/purchase/finish";
+		return getAppUrl(context) + Urls.PURCHASE_FINISH_URI_STRING;
 	}
 	/**
 	 * Google Play課金(IAB) 購入エラー通知
 	 */
 	public static String get_PURCHASE_ERROR_URI_STRING(Context context) {
-		return getAppUrl(context) + "/api/googleplay/purchase/error";
+		return getAppUrl(context) + Urls.PURCHASE_ERROR_URI_STRING;
 	}
 
 	/**
@@ -61,7 +63,7 @@ public class AutoSelectUrl {
 	 * 「/api/device/register」
 	 */
 	public static String get_REGISTER_GCM_ID_URI_STRING(Context context) {
-		return getAppUrl(context) + "/api/device/register";
+		return getAppUrl(context) + Urls.REGISTER_GCM_ID_URI_STRING;
 	}
 
 	/**
@@ -69,7 +71,7 @@ public class AutoSelectUrl {
 	 * 「/push/notice/reaction」
 	 */
 	public static String get_REACTION_PUSH_NOTICE_ID_URI_STRING(Context context) {
-		return getAppUrl(context) + "/push/notice/reaction";
+		return getAppUrl(context) + Urls.REACTION_PUSH_NOTICE_ID_URI_STRING;
 	}
 
 	/**
@@ -77,7 +79,7 @@ public class AutoSelectUrl {
 	 * 「/api/version/check」
 	 */
 	public static String get_VERSION_CHECK_URI_STRING(Context context) {
-        return getAppUrl(context) + "/api/version/check";
+        return getAppUrl(context) + Urls.VERSION_CHECK_URI_STRING;
 	}
 
 	/**
@@ -85,7 +87,7 @@ public class AutoSelectUrl {
 	 * 「/api/groupId/assign」
 	 */
 	public static String get_ASSIGN_GROUP_ID_URI_STRING(Context context) {
-		return getOtomeApiUrl(context) + "/api/groupId/assign";
+		return getOtomeApiUrl(context) + Urls.ASSIGN_GROUP_ID_URI_STRING;
 	}
 
 	/**
@@ -93,7 +95,7 @@ public class AutoSelectUrl {
 	 * 「/api/dataTransfer/finish」
 	 */
 	public static String get_DATA_TRANSFER_FINISH_URI_STRING(Context context) {
-		return getAppUrl(context) + "/api/dataTransfer/finish";
+		return getAppUrl(context) + Urls.DATA_TRANSFER_FINISH_URI_STRING;
 	}
 
 	/**
@@ -101,14 +103,14 @@ public class AutoSelectUrl {
 	 * 「/stamina/push/notice/settings」
 	 */
 	public static String get_STAMINA_NOTICE_URI_STRING(Context context) {
-		return getAppUrl(context) + "/stamina/push/notice/settings";
+		return getAppUrl(context) + Urls.STAMINA_NOTICE_URI_STRING;
 	}
 
     public static String getAppUrl(Context context){
-        return "https://" + getAppHost();
+        return Urls.SCHEME_SECURE + getAppHost();
     }
     public static String getOtomeApiUrl(Context context){
-        return "https://" + getOtomeApihost();
+        return Urls.SCHEME_SECURE + getOtomeApihost();
     }
 
 	/**
