@@ -3,7 +3,6 @@ package jp.selvonia.hotel2;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.PowerManager;
 
 import jp.selvonia.hotel2.util.LogUtil;
@@ -21,12 +20,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		int id = intent.getIntExtra(NOTIFICATION_ID_KEY, 0);
 		String title = intent.getStringExtra(NOTIFICATION_TITLE_KEY);
-		String person = intent.getStringExtra(NOTIFICATION_CONTEXT_KEY);
+		String content = intent.getStringExtra(NOTIFICATION_CONTEXT_KEY);
 
-		Bitmap large_icon = null;
-
-		if (NotificationSender.sendNotification(context, id, title, person,
-				large_icon)) {
+		if (NotificationSender.sendNotification(context, id, title, content,
+				null)) {
 			wakeSleep(context);
 		}
 

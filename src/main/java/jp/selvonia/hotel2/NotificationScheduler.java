@@ -103,9 +103,9 @@ public class NotificationScheduler
 		int id = 100;
 		Intent intent = new Intent(activity, AlarmReceiver.class);
 		intent.setType(FIRST_LOGIN_KEY);
-		intent.putExtra("alarm_notification_id", id);
-		intent.putExtra("alarm_notification_title", activity.getString(R.string.app_name));
-		intent.putExtra("alarm_notification_context", activity.getString(R.string.ln_login_message));
+		intent.putExtra(AlarmReceiver.NOTIFICATION_ID_KEY, id);
+		intent.putExtra(AlarmReceiver.NOTIFICATION_TITLE_KEY, activity.getString(R.string.app_name));
+		intent.putExtra(AlarmReceiver.NOTIFICATION_CONTEXT_KEY, activity.getString(R.string.ln_login_message));
 
 		setAlarm(calender, intent);
 	}
@@ -125,9 +125,9 @@ public class NotificationScheduler
 		int id = 101;
 		Intent intent = new Intent(activity, AlarmReceiver.class);
 		intent.setType(STAMINA_NOTICE_KEY);
-		intent.putExtra("alarm_notification_id", id);
-		intent.putExtra("alarm_notification_title", activity.getString(R.string.app_name));
-		intent.putExtra("alarm_notification_context", activity.getString(R.string.ln_stamina_message));
+		intent.putExtra(AlarmReceiver.NOTIFICATION_ID_KEY, id);
+		intent.putExtra(AlarmReceiver.NOTIFICATION_TITLE_KEY, activity.getString(R.string.app_name));
+		intent.putExtra(AlarmReceiver.NOTIFICATION_CONTEXT_KEY, activity.getString(R.string.ln_stamina_message));
 
 		setAlarm(calender, intent);
 	}
@@ -144,9 +144,9 @@ public class NotificationScheduler
 	int id = 99;
 	Intent intent = new Intent(activity, AlarmReceiver.class);
 	intent.setType(STAMINA_NOTICE_KEY);
-	intent.putExtra("alarm_notification_id", id);
-	intent.putExtra("alarm_notification_title", activity.getString(R.string.app_name));
-	intent.putExtra("alarm_notification_context", content);
+	intent.putExtra(AlarmReceiver.NOTIFICATION_ID_KEY, id);
+	intent.putExtra(AlarmReceiver.NOTIFICATION_TITLE_KEY, activity.getString(R.string.app_name));
+	intent.putExtra(AlarmReceiver.NOTIFICATION_CONTEXT_KEY, content);
 
 	setAlarm(calender, intent);
 }
