@@ -754,9 +754,9 @@ public final class MainActivity extends AbstractWebViewBridgeActivity implements
             }
         });
 
-        videoBg.setVisibility(0);
-        video.setVisibility(0);
-        videoSkipButton.setVisibility(0);
+        videoBg.setVisibility(View.VISIBLE);
+        video.setVisibility(View.VISIBLE);
+        videoSkipButton.setVisibility(View.VISIBLE);
         movieManager.play(movieUri, new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -811,9 +811,9 @@ public final class MainActivity extends AbstractWebViewBridgeActivity implements
     }
 
     private void onFinishMovie(final MediaPlayer.OnCompletionListener completeListener, MediaPlayer mp) {
-        videoSkipButton.setVisibility(8);
-        video.setVisibility(8);
-        videoBg.setVisibility(8);
+        videoSkipButton.setVisibility(View.GONE);
+        video.setVisibility(View.GONE);
+        videoBg.setVisibility(View.GONE);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
