@@ -345,8 +345,8 @@ public final class MainActivity extends AbstractWebViewBridgeActivity implements
 
         ServerApiUtil.registerGCM(this, token, new HttpResponder() {
             @Override
-            public void onFinish(String jsonString, boolean maintenanced) {
-                if (maintenanced) {
+            public void onFinish(String jsonString, boolean maintenance) {
+                if (maintenance) {
                     LogUtil.w(TAG, "メンテナンス中");
                 } else {
                     try {

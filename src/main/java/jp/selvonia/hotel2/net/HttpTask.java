@@ -114,12 +114,12 @@ public class HttpTask {
 
             result = httpClient.execute(newHttpPost(), new HttpPostResponseHandler());
             // get cookie and sync
-            CookieStore cookieStr = httpClient.getCookieStore();
+            CookieStore cookieStore = httpClient.getCookieStore();
             // Expired cookies are dropped first so they are not copied. Only name, value and
             // domain are copied; path, expiry and secure flags are lost, so the WebView keeps
             // these as session cookies.
-            cookieStr.clearExpired(new Date());
-            List<Cookie> cookies = cookieStr.getCookies();
+            cookieStore.clearExpired(new Date());
+            List<Cookie> cookies = cookieStore.getCookies();
             CookieManager cookieManager = CookieManager.getInstance();
             String cookieString;
             for (Cookie cookie : cookies) {
@@ -189,9 +189,9 @@ public class HttpTask {
                 }
             });
             // get cookie and sync
-            CookieStore cookieStr = httpClient.getCookieStore();
-            cookieStr.clearExpired(new Date());
-            List<Cookie> cookies = cookieStr.getCookies();
+            CookieStore cookieStore = httpClient.getCookieStore();
+            cookieStore.clearExpired(new Date());
+            List<Cookie> cookies = cookieStore.getCookies();
             CookieManager cookieManager = CookieManager.getInstance();
             String cookieString;
             for (Cookie cookie : cookies) {

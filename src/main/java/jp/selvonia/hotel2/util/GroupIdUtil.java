@@ -60,16 +60,16 @@ public class GroupIdUtil {
      * groupIdの採番をサーバーに要求し、取得したgroupIdを保存する
      * 
      * @param context
-     * @param clientPrefix groupId
+     * @param groupId groupId
      * @param clientIds クライアントIDリスト
-     * @param atoken ユーザーID
+     * @param userId ユーザーID
      */
     public static void assignGroupId(
             final Context context,
-            final String clientPrefix,
+            final String groupId,
             final List<String> clientIds,
-            final String atoken) {
-        ServerApiUtil.assignGroupId(context, clientPrefix, atoken, clientIds, new HttpResponder() {
+            final String userId) {
+        ServerApiUtil.assignGroupId(context, groupId, userId, clientIds, new HttpResponder() {
             @Override
             public void onFinish(String results, boolean isMaintenance) {
                 if (results == null){
