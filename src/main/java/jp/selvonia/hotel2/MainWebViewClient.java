@@ -423,8 +423,6 @@ final class MainWebViewClient extends WebViewClient {
     @Override
     public void onReceivedHttpAuthRequest(final WebView view, HttpAuthHandler handler,
                                           String host, String realm) {
-        // Kept final so the callbacks below can reload or redirect this WebView.
-        final WebView webView = view;
         LogUtil.i(TAG, "onReceivedHttpAuthRequest : realm=" + realm);
         /**
          * 一度ロードに失敗したURLは処理しない
@@ -446,7 +444,7 @@ final class MainWebViewClient extends WebViewClient {
                     if (maintenance) {
                         // メンテナンス中画面へ遷移
                         LogUtil.w(TAG, "メンテナンス中");
-                        ServerApiUtil.showMaintenance(activity, webView);
+                        ServerApiUtil.showMaintenance(activity, view);
                         return;
                     }
 
@@ -466,7 +464,7 @@ final class MainWebViewClient extends WebViewClient {
                                         if (maintenance) {
                                             // メンテナンス中画面へ遷移
                                             LogUtil.w(TAG, "メンテナンス中");
-                                            ServerApiUtil.showMaintenance(activity, webView);
+                                            ServerApiUtil.showMaintenance(activity, view);
                                             return;
                                         }
 
@@ -480,7 +478,7 @@ final class MainWebViewClient extends WebViewClient {
                                                             accessToken);
 
                                             // 新しいアクセストークンのパラメータを加えてリロード
-                                            loadByNewAccessToken(webView);
+                                            loadByNewAccessToken(view);
                                         } catch (Exception e) {
                                             LogUtil.e(TAG, e.getClass().getName());
                                             LogUtil.e(TAG, e.getMessage());
@@ -498,7 +496,7 @@ final class MainWebViewClient extends WebViewClient {
                                     accessToken);
 
                             // 新しいアクセストークンのパラメータを加えてリロード
-                            loadByNewAccessToken(webView);
+                            loadByNewAccessToken(view);
                         }
                     } catch (Exception e) {
                         LogUtil.e(TAG, e.getClass().getName());
@@ -515,7 +513,7 @@ final class MainWebViewClient extends WebViewClient {
                     if (maintenance) {
                         // メンテナンス中画面へ遷移
                         LogUtil.w(TAG, "メンテナンス中");
-                        ServerApiUtil.showMaintenance(activity, webView);
+                        ServerApiUtil.showMaintenance(activity, view);
                         return;
                     }
 
@@ -527,7 +525,7 @@ final class MainWebViewClient extends WebViewClient {
                                 accessToken);
 
                         // 新しいアクセストークンのパラメータを加えてリロード
-                        loadByNewAccessToken(webView);
+                        loadByNewAccessToken(view);
                     } catch (Exception e) {
                         LogUtil.e(TAG, e.getClass().getName());
                         LogUtil.e(TAG, e.getMessage());
@@ -747,7 +745,7 @@ final class MainWebViewClient extends WebViewClient {
         if (response == 0 /* RESULT_OK */) {
             // 1001 is the request code the purchase result comes back with. Flags and extras are
             // all zero.
-            activity.startIntentSenderForResult(((PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT")).getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+            activity.startIntentSenderForResult(((PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT")).getIntentSender(), 1001, new Intent(), 0, 0, 0);
         } else {
             LogUtil.e(TAG, "purchasingItem : BILLING FAILED (" + response + ")");
 

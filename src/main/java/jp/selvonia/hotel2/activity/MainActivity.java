@@ -857,14 +857,12 @@ public final class MainActivity extends AbstractWebViewBridgeActivity implements
 
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode == ConnectionResult.SUCCESS) {
-            final Callback<IdfaFinderResult> resultCallback = callback;
-            final MainActivity activity = this;
             AsyncTask<Void, Void, String> adTask = new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(final Void... params) {
                     String advertisingId = null;
                     try {
-                        AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(activity);
+                        AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(MainActivity.this);
                         advertisingId = info.isLimitAdTrackingEnabled() ? null : info.getId();
 
                     } catch (IOException e) {
@@ -901,7 +899,7 @@ public final class MainActivity extends AbstractWebViewBridgeActivity implements
                 protected void onPostExecute(String advertisingID) {
                     if (advertisingID != null) {
                         IdfaFinderResult result = new IdfaFinderResult(advertisingID);
-                        resultCallback.succeed((WebViewBridge) MainActivity.this.webView.getWebView(), result);
+                        callback.succeed((WebViewBridge) MainActivity.this.webView.getWebView(), result);
                     }
                 }
             };

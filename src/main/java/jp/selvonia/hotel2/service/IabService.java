@@ -204,8 +204,6 @@ public final class IabService {
             // パラメータ取得
             movieInfo.getFromPref(activity);
 
-            boolean played = movieInfo.getOpeningMoviePlayed();
-
             activity.loadFirstPage();
             openingMoviePlay();
         } else {

@@ -308,7 +308,7 @@ public final class ServerApiUtil {
         final HttpTask task = new HttpTask(url)
                 .setUserAgent(userAgent)
                 .addParam(PUSH_NOTICE_ID_KEY, noticeId)
-                .addParam(USER_ID_KEY, userId + "");
+                .addParam(USER_ID_KEY, userId);
         // The result is only logged; the caller gets no callback, and isMaintenance is ignored.
         new HttpPostAsyncTask(task, new HttpResponder() {
 
