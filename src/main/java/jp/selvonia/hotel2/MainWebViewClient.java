@@ -172,7 +172,7 @@ final class MainWebViewClient extends WebViewClient {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
                     argBuilder.appendQueryParameter(entry.getKey(), entry.getValue());
                 }
-                argBuilder.appendQueryParameter("identifier", "hotel2_app");
+                argBuilder.appendQueryParameter("identifier", Config.APP_CLIENTAPP);
                 url = argBuilder.toString();
                 // Returning true after the reload stops the URL without the identifier from
                 // loading.
@@ -247,7 +247,7 @@ final class MainWebViewClient extends WebViewClient {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
                     argBuilder.appendQueryParameter(entry.getKey(), entry.getValue());
                 }
-                argBuilder.appendQueryParameter("identifier", "hotel2_app");
+                argBuilder.appendQueryParameter("identifier", Config.APP_CLIENTAPP);
                 url = argBuilder.toString();
 
                 // The load already in progress is stopped first, so only the rebuilt URL carries

@@ -32,7 +32,7 @@ public final class MainWebViewOnLongClickListener implements View.OnLongClickLis
                 final Time now = new Time();
                 now.setToNow();
                 // %Y%m%d%H%M%S adds 14 digits: year, month, day, hour, minute and second.
-                new DownloadImageAsyncTask(context, ua, now.format("恋愛HOTEL_%Y%m%d%H%M%S")).execute(url);
+                new DownloadImageAsyncTask(context, ua, now.format(Config.APP_NAME + "_%Y%m%d%H%M%S")).execute(url);
             }
         } else {
             LogUtil.w("WebView", "onLongClick : type=" + type);
