@@ -164,9 +164,9 @@ public class MainWebView {
         } else {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             try {
-                Class<?> view = webView.getClass();
-                Method setLayerType = view.getMethod("setLayerType",
-                        new Class[] {int.class, android.graphics.Paint.class});
+                Class<?> webViewClass = webView.getClass();
+                Method setLayerType = webViewClass.getMethod("setLayerType",
+                        new Class[] {int.class, Paint.class});
                 setLayerType.invoke(webView, View.LAYER_TYPE_SOFTWARE, null);
             } catch (NoSuchMethodException e1) {
             } catch (IllegalArgumentException e) {

@@ -336,7 +336,7 @@ final class MainWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrlOrCurrentPage) {
-        LogUtil.e(TAG, "onReceivedError:"+String.valueOf(errorCode)+":"+ description+":"+failingUrlOrCurrentPage);
+        LogUtil.e(TAG, "onReceivedError:"+errorCode+":"+ description+":"+failingUrlOrCurrentPage);
         /* ロード失敗したURLを保持 */
         failingUrl = failingUrlOrCurrentPage;
 
@@ -401,9 +401,9 @@ final class MainWebViewClient extends WebViewClient {
         final Map<String, String> params = this.getQueryMap(urlParam.getEncodedQuery());
         // Removing the old token first means the rebuilt URL carries exactly one access_token. For
         // example, "?access_token=old&p=2" becomes "?p=2&access_token=new".
-        if (params.containsKey("access_token")) {
+        if (params.containsKey(ServerApiUtil.ACCESS_TOKEN_KEY)) {
             // 現在のトークンがついているなら削除する
-            params.remove("access_token");
+            params.remove(ServerApiUtil.ACCESS_TOKEN_KEY);
         }
         final Uri.Builder argBuilder = new Uri.Builder();
         argBuilder.scheme(urlParam.getScheme())
@@ -414,7 +414,7 @@ final class MainWebViewClient extends WebViewClient {
         }
         // Must run after the caller has stored the new token in AccessTokenSingleton.
         final AccessToken token = AccessTokenSingleton.getInstance().getAccessToken();
-        argBuilder.appendQueryParameter("access_token", token.getAccessToken());
+        argBuilder.appendQueryParameter(ServerApiUtil.ACCESS_TOKEN_KEY, token.getAccessToken());
         url = argBuilder.toString();
         LogUtil.d(TAG, "refreshToken : path = " + urlParam.getPath());
         webView.loadUrl(url, ServerApiUtil.getExtraHeaders(activity));

@@ -70,7 +70,7 @@ public final class HttpPostResponseHandler implements ResponseHandler<String> {
                 LogUtil.e(TAG, "status=" + statusLine.toString());
                 // Any other status, including redirects and other 5xx codes, throws an unchecked
                 // exception out of handleResponse.
-                throw new RuntimeException(String.valueOf(statusLine.getStatusCode()) + " : " + statusLine.toString());
+                throw new RuntimeException(statusLine.getStatusCode() + " : " + statusLine.toString());
         }
     }
 }
