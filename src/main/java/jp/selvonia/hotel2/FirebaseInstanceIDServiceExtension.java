@@ -41,8 +41,6 @@ public class FirebaseInstanceIDServiceExtension extends FirebaseInstanceIdServic
 
 	private void sendRegistrationToServer(final String token) {
 
-		getApplicationContext();
-
 		ServerApiUtil.registerGCM(this, token, new HttpResponder() {
 			@Override
 			public void onFinish(String responce, boolean maintenance) {
